@@ -4,9 +4,9 @@ import com.cobblemon.mod.common.api.Priority;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.pokemon.PokemonCapturedEvent;
 import com.solnorel.zianutilities.core.generation.Generation;
-import com.solnorel.zianutilities.core.quests.CaptureMission;
-import com.solnorel.zianutilities.core.quests.CaptureMissionResult;
 import com.solnorel.zianutilities.core.quests.CaptureMissionService;
+import com.solnorel.zianutilities.core.quests.SharedCaptureProgress;
+import com.solnorel.zianutilities.core.quests.SharedCaptureResult;
 import com.solnorel.zianutilities.neoforge.cobblemon.CobblemonGenerationResolver;
 import com.solnorel.zianutilities.neoforge.generation.NeoForgeGenerationStateStore;
 
@@ -58,9 +58,9 @@ public final class CaptureMissionListener {
             try {
                 Set<Generation> enabled = new NeoForgeGenerationStateStore(server).load().getEnabled();
                 CaptureMissionService service = CaptureMissionRuntime.service(server);
-                CaptureMissionResult result = service.recordCapture(playerId, speciesId, generations, enabled);
-                if (result == CaptureMissionResult.COMPLETED) {
-                    CaptureMission saved = service.inspect(playerId);
+                SharedCaptureResult result = service.recordCapture(playerId, speciesId, generations, enabled);
+                if (result == SharedCaptureResult.COMPLETED) {
+                    SharedCaptureProgress saved = service.inspect(playerId);
                     LOGGER.info("[ZIAN-QUEST] event=capture playerUuid={} assignmentId={} species={} result=COMPLETED",
                             playerId, saved.getAssignmentId(), speciesId);
                 }

@@ -31,7 +31,7 @@ object FrozenOffspring {
         // rolls.
         val random = Random(seed)
         val properties = BreedingUtilities.generate(parents, random, allowed)
-            ?: error("Padres incompatibles o generaci\u00c3\u00b3n del hijo bloqueada")
+            ?: error("Padres incompatibles o generaci\u00f3n del hijo bloqueada")
 
         val species = PokemonSpecies.getByName(properties.species!!)
             ?: error("Especie no disponible")

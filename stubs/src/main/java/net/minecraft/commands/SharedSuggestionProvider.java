@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's suggestion helper: offers the candidates that start with what is typed.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+public interface SharedSuggestionProvider {
+    static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
+        String typed = builder.getRemaining().toLowerCase();
+        candidates.filter(c -> c.toLowerCase().startsWith(typed)).forEach(builder::suggest);
+        return builder.buildFuture();
+    }
+
+    static CompletableFuture<Suggestions> suggest(Iterable<String> candidates, SuggestionsBuilder builder) {
+        Stream.Builder<String> all = Stream.builder();
+        candidates.forEach(all);
+        return suggest(all.build(), builder);
+    }
+}

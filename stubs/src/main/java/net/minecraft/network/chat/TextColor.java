@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's text colour.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+public record TextColor(int getValue) {
+    public static TextColor fromRgb(int rgb) { return new TextColor(rgb & 0xFFFFFF); }
+
+    public static TextColor fromLegacyFormat(ChatFormatting format) { return format.isColor() ? fromRgb(format.getColor()) : null; }
+
+    @Override public String toString() { return String.format("#%06X", getValue); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for a dropped item in the world.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item;
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item) { super(level); this.item = item; }
+
+    public ItemStack getItem() { return item; }
+
+    public void setItem(ItemStack item) { this.item = item; }
+}

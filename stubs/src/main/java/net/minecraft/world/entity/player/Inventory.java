@@ -1,0 +1,8 @@
+// Stand-in for a player's inventory: 36 slots.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.SimpleContainer;
+
+public class Inventory extends SimpleContainer {
+    public Inventory() { super(36); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's pickaxe.
+package net.minecraft.world.item;
+
+public class PickaxeItem extends DiggerItem {
+    public PickaxeItem(Tier tier, Properties properties) { super(tier, properties); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's spawn egg.
+package net.minecraft.world.item;
+
+public class SpawnEggItem extends Item {
+    public SpawnEggItem(Properties properties) { super(properties); }
+}

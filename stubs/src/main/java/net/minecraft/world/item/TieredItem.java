@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's tiered item.
+package net.minecraft.world.item;
+
+public class TieredItem extends Item {
+    private final Tier tier;
+
+    public TieredItem(Tier tier, Properties properties) { super(properties); this.tier = tier; }
+
+    public Tier getTier() { return tier; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's item lore component.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines) {}
