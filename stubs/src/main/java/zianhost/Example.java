@@ -60,6 +60,8 @@ public final class Example {
         if (options.containsKey("--wallet")) {
             Map<String, Long> balances = pairs(options.get("--wallet"), Long::parseLong);
             avecoins.api.WalletApi.setCurrencies(balances.keySet());
+            for (String currency : balances.keySet()) // the wallet mod's coin items
+                if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.parse(currency))) BuiltInRegistries.ITEM.register(ResourceLocation.parse(currency), new Item(new Item.Properties()));
             balances.forEach((currency, amount) -> avecoins.api.WalletApi.setBalance(id, currency, amount));
             ModList.get().loaded.add("avecoins");
         }
@@ -123,7 +125,7 @@ public final class Example {
     /** Runs one typed line and returns what it printed: what the player was told, the screen, the inventory... */
     public String run(String line) {
         StringBuilder out = new StringBuilder();
-        String[] words = line.trim().split("\\s+", 2);
+        String[] words = line.stripLeading().split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tick" -> {

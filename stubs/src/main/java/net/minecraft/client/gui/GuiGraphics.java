@@ -37,17 +37,20 @@ public class GuiGraphics {
     public PoseStack pose() { return pose; }
 
     private void record(String text, int x, int y) {
-        if (current != null) current.text.append(" | ").append(text);
+        if (current != null) current.text.append(current.text.isEmpty() ? "" : " | ").append(text);
         else drawn.add(new Drawn(null, text, pose.apply(x, y), pose.apply(x, y)));
     }
 
     public void beginWidget(AbstractWidget widget) {
-        current = new Drawn(widget, widget.getMessage().getString(), pose.apply(widget.getX(), widget.getY()),
+        current = new Drawn(widget, "", pose.apply(widget.getX(), widget.getY()),
                 pose.apply(widget.getX() + widget.getWidth(), widget.getY() + widget.getHeight()));
         drawn.add(current);
     }
 
-    public void endWidget() { current = null; }
+    public void endWidget() {
+        if (current.text.isEmpty()) current.text.append(current.widget.getMessage().getString());
+        current = null;
+    }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {}
 
