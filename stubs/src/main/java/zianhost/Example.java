@@ -179,9 +179,12 @@ public final class Example {
                 + render().drawn.stream().map(Object::toString).collect(Collectors.joining("\n")) + "\n";
     }
 
+    /** Clicks the button with that label; LABEL#N clicks the Nth one of that label. */
     private String click(String label) {
+        int nth = label.matches(".*#\\d+") ? Integer.parseInt(label.substring(label.lastIndexOf('#') + 1)) : 1;
+        String name = nth > 1 || label.matches(".*#1") ? label.substring(0, label.lastIndexOf('#')) : label;
         for (GuiGraphics.Drawn drawn : render().drawn)
-            if (drawn.widget != null && drawn.widget.getMessage().getString().equals(label)) {
+            if (drawn.widget != null && drawn.widget.getMessage().getString().equals(name) && --nth == 0) {
                 client.screen.mouseClicked(drawn.x + drawn.width / 2.0, drawn.y + drawn.height / 2.0, 0);
                 NetworkRegistry.flush();
                 return "";
