@@ -54,8 +54,9 @@ public final class BreedingConfig {
         try (JsonReader reader = new JsonReader(new StringReader(text))) {
             reader.setLenient(false);
             uniqueKeys(reader);
-            // A strict reader still stops after the first value; this rejects a second top-level
-            // value after it.
+            // A strict reader refuses to look past the first value, so the reader turns lenient to
+            // find a second top-level value after it.
+            reader.setLenient(true);
             if (reader.peek() != JsonToken.END_DOCUMENT) throw new IllegalArgumentException("JSON adicional");
         }
         BreedingConfig c = gson.fromJson(text, BreedingConfig.class);
