@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
 public class Registry<T> {
@@ -25,6 +24,4 @@ public class Registry<T> {
     public T get(ResourceLocation id) { return values.containsKey(id) ? values.get(id) : defaultKey == null ? null : values.get(defaultKey); }
 
     public boolean containsKey(ResourceLocation id) { return values.containsKey(id); }
-
-    public Set<ResourceLocation> keySet() { return values.keySet(); }
 }

@@ -58,8 +58,6 @@ public class GuiGraphics {
 
     public void enableScissor(int x1, int y1, int x2, int y2) {}
 
-    public void disableScissor() {}
-
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { record(text, x, y); return x + font.width(text); }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return drawString(font, text.text(), x, y, color, shadow); }

@@ -41,8 +41,6 @@ public final class MutableComponent implements Component {
 
     @Override public Style getStyle() { return style; }
 
-    public List<Component> getSiblings() { return siblings; }
-
     @Override public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, fallback);
         copy.style = style;

@@ -29,8 +29,6 @@ public class ServerPlayer extends Player {
 
     public MinecraftServer getServer() { return server; }
 
-    public String getScoreboardName() { return name; }
-
     public boolean hasPermissions(int level) { return opLevel >= level; }
 
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(server, this, name, opLevel); }

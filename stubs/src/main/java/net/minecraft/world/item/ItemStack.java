@@ -54,8 +54,6 @@ public final class ItemStack {
 
     public int getCount() { return isEmpty() ? 0 : count; }
 
-    public void setCount(int count) { this.count = count; }
-
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;
         ItemStack copy = new ItemStack(item, count);
