@@ -196,12 +196,12 @@ public final class StorageFiles {
 
     /** A document over its 64 KiB pages; each write commits at once, so force has nothing left to do. */
     public static final class PageChannel extends FileChannel {
-        private final Database db; private final String name; private final boolean readable, writable;
+        private final Database db; private final String name; private final boolean readable, writable, append;
         private long position, size, cachedIndex = -1; private byte[] cached; boolean closes;
 
         public PageChannel(Database db, String name, OpenOption... options) throws IOException {
             this.db = db; this.name = name; List<OpenOption> o = List.of(options);
-            writable = o.contains(WRITE) || o.contains(APPEND); readable = o.contains(READ) || !writable;
+            writable = o.contains(WRITE) || o.contains(APPEND); readable = o.contains(READ) || !writable; append = o.contains(APPEND);
             long[] doc = db.file(name);
             if (writable && doc[0] != 0) throw new IOException(name + ": not a file");
             size = doc[1];
@@ -212,7 +212,7 @@ public final class StorageFiles {
         private byte[] body(long index) throws IOException { if (index != cachedIndex) { cached = db.page(name, index); cachedIndex = index; } return cached; }
 
         @Override public int read(ByteBuffer dst) throws IOException { int n = read(dst, position); if (n > 0) position += n; return n; }
-        @Override public int write(ByteBuffer src) throws IOException { int n = write(src, position); position += n; return n; }
+        @Override public int write(ByteBuffer src) throws IOException { if (append) position = size; int n = write(src, position); position += n; return n; }
         @Override public long position() throws IOException { open(); return position; }
         @Override public FileChannel position(long at) throws IOException { open(); position = at; return this; }
         @Override public long size() throws IOException { open(); return size; }

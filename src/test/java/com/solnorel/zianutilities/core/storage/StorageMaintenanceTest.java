@@ -69,6 +69,9 @@ class StorageMaintenanceTest {
             try (var w = Files.newBufferedWriter(dir.resolve("zian-storage/storage.properties"))) { marker.store(w, null); }
             assertThrows(IOException.class, () -> StorageMaintenance.cleanupOffline(dir, true));
         }
+        Path archive = dir.resolve("data/zianutilities/q/archive.jsonl");
+        for (String line : new String[] {"first\n", "second\n"}) StorageFiles.writeString(archive, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        assertEquals("first\nsecond\n", StorageFiles.readString(archive));
     }
 
     @Test void refusesLockedWorldsAndLeftovers() throws Exception {
