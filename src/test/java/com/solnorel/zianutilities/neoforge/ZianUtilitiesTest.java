@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.solnorel.zianutilities.core.gui.ResponsiveLayout;
 import com.solnorel.zianutilities.neoforge.breeding.BreedingNetwork;
 import com.solnorel.zianutilities.neoforge.breeding.client.BreedingCurrencyScreen;
+import com.solnorel.zianutilities.neoforge.equipment.ImportedEquipment;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,6 +107,8 @@ class ZianUtilitiesTest {
                 "poison_dagger", "#88D868", "frost_axe", "#48E4DA", "reforged_netherite_boots", "#C979FF")
                 .forEach((id, colour) -> assertEquals("color=" + colour + " bold ", new ItemStack(item(id)).getHoverName().getStyle().toString(), id));
         assertEquals("Peto del Rayo Oscuro", new ItemStack(item("dark_lightning_chestplate")).getHoverName().getString());
+        // Only the lightning set carries the lightning-texture flag.
+        assertEquals(List.of(true, false), List.of(((ImportedEquipment.NamedArmor) item("dark_lightning_boots")).mesh, ((ImportedEquipment.NamedArmor) item("reforged_iron_boots")).mesh));
         // Netherite base defence, plus one for the retired netherite set.
         assertEquals(List.of(8, 3, 4), List.of(((ArmorItem) item("dark_lightning_chestplate")).getDefense(), ((ArmorItem) item("reforged_iron_helmet")).getDefense(), ((ArmorItem) item("reforged_netherite_helmet")).getDefense()));
 

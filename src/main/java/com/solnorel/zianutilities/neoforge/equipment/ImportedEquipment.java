@@ -79,7 +79,7 @@ public final class ImportedEquipment {
         }
         // Installs conversion of old reforged items once, even if register runs again.
         RetiredReforged.install();
-        armor(armorMaterials, items, reforged, "dark_lightning", true, 0, false);
+        armor(armorMaterials, items, reforged, "dark_lightning", true, 0, true);
 
         for (String id : List.of("dark_lightning_sword", "dark_lightning_axe", "dark_lightning_pickaxe",
                 "cosmic_sword", "frost_axe", "molten_mace", "poison_dagger", "reapers_scythe", "storm_katana")) {
