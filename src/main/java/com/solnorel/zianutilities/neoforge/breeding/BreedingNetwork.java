@@ -285,7 +285,7 @@ public final class BreedingNetwork {
         }
         String why = BreedingCompatibility.pair(s.first == null ? null : party.get(s.first), s.second == null ? null : party.get(s.second));
         String confirmation = s.pending == null ? "" : switch (s.pending.kind) {
-            case "start" -> "Inicio gratuito · " + BreedingRuntime.config.baseMinutes / 60 + " horas";
+            case "start" -> "Inicio gratuito · " + BreedingRuntime.config.baseMinutes / 60 + " horas" + (BreedingRuntime.config.baseMinutes % 60 == 0 ? "" : " " + BreedingRuntime.config.baseMinutes % 60 + " min");
             case "cancel" -> "Cancelar sin devolver aceleraciones";
             default -> accelerationSummary(p, s, jobs, currencies);
         };
