@@ -165,11 +165,11 @@ public final class StorageMaintenance {
             } finally { Files.deleteIfExists(temporary); }
             published = true;
         } finally {
-            // The maintenance file is removed only after a publish, or when the marker does not
-            // record sqlite-v1. If the marker already says sqlite-v1 after a failure, the file
-            // stays so the state gets reviewed.
+            // The maintenance file, with an unpublished stage, is removed only after a publish, or
+            // when the marker does not record sqlite-v1. If the marker already says sqlite-v1
+            // after a failure, both stay so the state gets reviewed.
             if (ownsMaintenance && (published || !Files.exists(marker) || !"sqlite-v1".equals(load(marker).getProperty("utilities"))))
-                { Files.deleteIfExists(maintenance); forceDirectory(dir); }
+                { Files.deleteIfExists(stage); Files.deleteIfExists(maintenance); forceDirectory(dir); }
         }
         return new Migration(files, bytes, target);
     }
@@ -203,6 +203,8 @@ public final class StorageMaintenance {
             try (PreparedStatement query = db.connection.prepareStatement(
                     "select count(*) from documents where name like '%.tmp' and modified<?")) { query.setLong(1, cutoff); try (var rows = query.executeQuery()) { rows.next(); temporary = rows.getLong(1); } }
             if (apply) {
+                // Applied, the count is of the pages actually compressed.
+                pages = 0;
                 if (Boolean.parseBoolean(config.getProperty("compress-cold-data", "true"))) {
                     List<Map.Entry<String, Long>> items = new ArrayList<>();
                     try (PreparedStatement query = db.connection.prepareStatement("""
@@ -224,6 +226,7 @@ public final class StorageMaintenance {
                                 update.setBytes(1, encoded); update.setString(2, entry.getKey()); update.setLong(3, entry.getValue()); update.executeUpdate();
                             }
                         });
+                        pages++;
                     }
                 }
                 if ("utilities".equals("gts")) {

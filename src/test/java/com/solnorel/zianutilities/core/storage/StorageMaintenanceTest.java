@@ -56,7 +56,7 @@ class StorageMaintenanceTest {
         assertThrows(IOException.class, () -> StorageMaintenance.migrateOffline(dir));
 
         assertEquals(new StorageMaintenance.Cleanup(4, 0, 0), StorageMaintenance.cleanupOffline(dir, false));
-        assertEquals(new StorageMaintenance.Cleanup(4, 0, 0), StorageMaintenance.cleanupOffline(dir, true));
+        assertEquals(new StorageMaintenance.Cleanup(2, 0, 0), StorageMaintenance.cleanupOffline(dir, true));
         // The random page and the 7-byte file stay raw; gzip would only grow them.
         assertEquals(new StorageMaintenance.Cleanup(2, 0, 0), StorageMaintenance.cleanupOffline(dir, false));
         try (Database db = new Database(migration.database()); var rows = db.connection.createStatement().executeQuery(
