@@ -150,7 +150,7 @@ public final class BreedingScreen extends ResponsiveScreen {
             else { int y = 65 + 2 * cardHeight() + 18;
                 // This column matches the two tab columns so the caption lines up under the parent
                 // slots; a server message takes precedence over the compatibility text.
-                wrapCentered(g, !state.message().isEmpty() ? state.message() : state.compatible() ? "Pareja compatible \u00b7 Gratis \u00b7 " + state.baseMinutes() / 60 + " h" + (state.baseMinutes() % 60 == 0 ? "" : " " + state.baseMinutes() % 60 + " min") + " (m\u00ednimo " + state.minimumMinutes() / 60 + " h" + (state.minimumMinutes() % 60 == 0 ? "" : " " + state.minimumMinutes() % 60 + " min") + ")" : state.compatibility(), width / 2 - Math.min(170, (w - 12) / 2) - 6, y, 2 * Math.min(170, (w - 12) / 2) + 12, state.compatible() ? GREEN : MUTED, 2); } }
+                wrapCentered(g, !state.message().isEmpty() ? state.message() : state.compatible() ? "Pareja compatible \u00b7 Gratis \u00b7 " + hours(state.baseMinutes()) + " (m\u00ednimo " + hours(state.minimumMinutes()) + ")" : state.compatibility(), width / 2 - Math.min(170, (w - 12) / 2) - 6, y, 2 * Math.min(170, (w - 12) / 2) + 12, state.compatible() ? GREEN : MUTED, 2); } }
             else if (state.jobs().isEmpty()) wrap(g, "Todav\u00eda no tienes crianzas pendientes. Elige dos padres para iniciar una.", x + 12, panelTop() + 40, w - 24, MUTED, 3);
             else { Job j = job(); if (j != null) {
                 int top = panelTop(); g.drawCenteredString(font, Component.literal("Crianza " + (jobIndex + 1) + " de " + state.jobs().size()), width / 2, top + 15, WHITE);
@@ -198,6 +198,7 @@ public final class BreedingScreen extends ResponsiveScreen {
      */
     private String fit(String text, int pixels) { return font.width(text) <= pixels ? text : font.plainSubstrByWidth(text, Math.max(1, pixels - 8)) + "\u2026"; }
     private static String sex(String s) { return switch (s) { case "MALE" -> "\u2642 Macho"; case "FEMALE" -> "\u2640 Hembra"; default -> "Sin sexo"; }; }
+    private static String hours(long minutes) { return minutes / 60 + " h" + (minutes % 60 == 0 ? "" : " " + minutes % 60 + " min"); }
     /**
      * Milliseconds are rounded up to whole seconds, so 1 ms left shows 0h 00m 01s and a ready time
      * already passed shows zeros; for example 3,725,000 ms gives 1h 02m 05s.
