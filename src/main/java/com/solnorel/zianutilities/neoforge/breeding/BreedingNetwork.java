@@ -454,10 +454,10 @@ public final class BreedingNetwork {
         }, b -> new Action(b.readUtf(36), b.readByte(), b.readUtf(128), b.readBoolean()));
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
-    private static void send(ServerPlayer p, Session s, boolean open) { PacketDistributor.sendToPlayer(p, view(p, s, open), new CustomPacketPayload[0]); }
+    private static void send(ServerPlayer p, Session s, boolean open) { PacketDistributor.sendToPlayer(p, view(p, s, open)); }
     /**
      * The session token from the last received state is echoed back, so actions sent before any
      * state arrives are rejected by the server.
      */
-    public static void action(State state, int kind, String target, boolean maximum) { PacketDistributor.sendToServer(new Action(state.session, (byte) kind, target, maximum), new CustomPacketPayload[0]); }
+    public static void action(State state, int kind, String target, boolean maximum) { PacketDistributor.sendToServer(new Action(state.session, (byte) kind, target, maximum)); }
 }

@@ -51,7 +51,7 @@ final class BreedingPreview {
                 .limit(8)
                 .map(f -> new BreedingNetwork.Offspring(PokemonItem.Companion.from(f.getSpecies(), f.getAspects().toArray(String[]::new)),
                         f.getSpecies().getName(), f.formOnlyShowdownId(),
-                        BreedingEstimate.stats(ORDER.stream().map(s -> (Integer) f.getBaseStats().get(s)).toList(), expected),
+                        BreedingEstimate.stats(ORDER.stream().map(s -> f.getBaseStats().get(s)).toList(), expected),
                         expected, detail))
                 .toList();
     }

@@ -2,7 +2,6 @@ package com.solnorel.zianutilities.neoforge.breeding;
 
 import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
-import com.cobblemon.mod.common.api.storage.PokemonStore;
 import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
@@ -315,7 +314,7 @@ public final class BreedingRuntime {
             if (!storage.pc().add(child)) throw new IllegalStateException("PC insertion unconfirmed");
             // The PC is saved right away so verify can read the child back from disk rather than
             // trusting memory.
-            storage.factory().save((PokemonStore<?>) storage.pc(), player.registryAccess());
+            storage.factory().save(storage.pc(), player.registryAccess());
             verifying.put(job.id(), store.now());
         } catch (Exception failure) {
             store.put(job.phase(BreedingJob.Status.UNCERTAIN, "DELIVERY", store.now()));

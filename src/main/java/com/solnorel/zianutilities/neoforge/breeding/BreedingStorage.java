@@ -27,7 +27,7 @@ final class BreedingStorage {
         field.setAccessible(true);
         for (Object candidate : (Iterable<?>) field.get(manager)) {
             if (candidate instanceof FileBackedPokemonStoreFactory<?> factory
-                    && factory.isCached((PokemonStore<?>) pc)
+                    && factory.isCached(pc)
                     && factory.getPC(player.getUUID(), player.registryAccess()) == pc) {
                 // The adapter lets saved() reload data from disk, separate from the in-memory
                 // stores.
