@@ -218,12 +218,11 @@ public final class StorageMaintenance {
                         // Each page is decompressed and compared before the raw body is replaced.
                         // A bad round trip aborts rather than storing unreadable data.
                         if (!Arrays.equals(raw, inflate(packed))) throw new IOException("Compression round-trip failed");
-                        byte[] encoded = packed;
                         // Each page update runs in its own transaction, so a later failure leaves
                         // the pages already converted intact.
                         db.transaction(() -> {
                             try (PreparedStatement update = db.connection.prepareStatement("update pages set body=?,encoding=1 where name=? and page=?")) {
-                                update.setBytes(1, encoded); update.setString(2, entry.getKey()); update.setLong(3, entry.getValue()); update.executeUpdate();
+                                update.setBytes(1, packed); update.setString(2, entry.getKey()); update.setLong(3, entry.getValue()); update.executeUpdate();
                             }
                         });
                         pages++;

@@ -63,7 +63,6 @@ public final class ImportedEquipment {
     }
 
     private static void lore(ItemStack stack, List<Component> tooltip) {
-        String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
         tooltip.add(Component.translatable(stack.getItem().getDescriptionId() + ".lore")
                 .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
     }

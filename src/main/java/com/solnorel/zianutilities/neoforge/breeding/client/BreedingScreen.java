@@ -168,7 +168,7 @@ public final class BreedingScreen extends ResponsiveScreen {
                     default -> j.status().equals("UNCERTAIN") ? "Un administrador debe revisar la operaci\u00f3n antes de continuar" : "La cr\u00eda permanece reservada; no se vuelve a sortear";
                 };
                 // A non-empty server message replaces the reason text.
-                String why = reasonText; wrap(g, state.message().isEmpty() ? why : state.message(), x + 12, top + 126, w - 24, MUTED, 2);
+                wrap(g, state.message().isEmpty() ? reasonText : state.message(), x + 12, top + 126, w - 24, MUTED, 2);
                 g.fill(x + 12, top + 152, x + w - 12, top + 153, 0xFF3B4148); Currency c = currency(); if (c != null) g.drawCenteredString(font, c.minutes() + " min por unidad \u00b7 saldo " + (c.balance() < 0 ? "?" : c.balance()), width / 2, top + 188, WHITE);
                 // currency() is looked up again here so the note follows the same selected
                 // currency as the balance line above.
@@ -248,5 +248,5 @@ public final class BreedingScreen extends ResponsiveScreen {
          * Labels wider than the button minus 12 pixels are cut to width minus 20 and ended with an
          * ellipsis; inactive buttons use darker fill and text.
          */
-        @Override protected void renderWidget(GuiGraphics g, int mx, int my, float pt) { int border = isHovered && active ? GOLD : active ? 0xFF526575 : 0xFF3B4148; g.fill(getX(), getY(), getX() + width, getY() + height, active ? 0xFF20262D : 0xFF161A20); g.renderOutline(getX(), getY(), width, height, border); Font font = Minecraft.getInstance().font; String label = getMessage().getString(); if (font.width(label) > width - 12) label = font.plainSubstrByWidth(label, Math.max(1, width - 20)) + "\u2026"; g.drawCenteredString(Minecraft.getInstance().font, label, getX() + width / 2, getY() + (height - 8) / 2, active ? WHITE : 0xFF7C838B); } }
+        @Override protected void renderWidget(GuiGraphics g, int mx, int my, float pt) { int border = isHovered && active ? GOLD : active ? 0xFF526575 : 0xFF3B4148; g.fill(getX(), getY(), getX() + width, getY() + height, active ? 0xFF20262D : 0xFF161A20); g.renderOutline(getX(), getY(), width, height, border); Font font = Minecraft.getInstance().font; String label = getMessage().getString(); if (font.width(label) > width - 12) label = font.plainSubstrByWidth(label, Math.max(1, width - 20)) + "\u2026"; g.drawCenteredString(font, label, getX() + width / 2, getY() + (height - 8) / 2, active ? WHITE : 0xFF7C838B); } }
 }
