@@ -350,8 +350,8 @@ public final class BreedingRuntime {
             Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(player.getUUID()).obtain(stored);
             player.sendSystemMessage(Messages.format(Component.literal(
                     "§aCrianza completada: tu Pokémon está guardado en el PC.")));
-        } catch (Exception ignored) {
-            LOG.warn("Child delivered; optional Pokedex/chat notification failed job={}", job.id(), ignored);
+        } catch (Exception failure) {
+            LOG.warn("Child delivered; optional Pokedex/chat notification failed job={}", job.id(), failure);
         }
     }
 
@@ -387,18 +387,18 @@ public final class BreedingRuntime {
                 if (job.status() == BreedingJob.Status.DELIVERING) {
                     try {
                         verify(player, job);
-                    } catch (Exception ignored) {
+                    } catch (Exception failure) {
                         if (!store.locked()) {
                             store.put(job.phase(BreedingJob.Status.UNCERTAIN,
                                     "DELIVERY_VERIFICATION", store.now()));
                         }
                         verifying.remove(job.id());
-                        LOG.error("Delivery verification requires review job={}", job.id(), ignored);
+                        LOG.error("Delivery verification requires review job={}", job.id(), failure);
                     }
                 } else if (budget > 0 && job.status() == BreedingJob.Status.ACTIVE && now >= job.readyAt()) {
                     try {
                         deliver(player, job);
-                    } catch (Exception ignored) {
+                    } catch (Exception failure) {
                         // The current record is reread because deliver may already have moved the
                         // job; only ACTIVE or BLOCKED jobs are set back to BLOCKED.
                         BreedingJob current = store.jobs.get(job.id());
@@ -407,7 +407,7 @@ public final class BreedingRuntime {
                             store.put(current.phase(BreedingJob.Status.BLOCKED,
                                     "DELIVERY_PREPARATION", store.now()));
                         }
-                        LOG.error("Delivery paused job={}", job.id(), ignored);
+                        LOG.error("Delivery paused job={}", job.id(), failure);
                     }
                     budget--;
                 }
