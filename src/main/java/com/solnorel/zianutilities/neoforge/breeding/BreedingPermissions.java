@@ -18,8 +18,7 @@ public final class BreedingPermissions {
             return switch (LuckPermsLookup.lookup(player, "zianutilities.breeding." + action)) {
                 case TRUE -> true;
                 case FALSE -> false;
-                case ABSENT -> !admin || (action.equals("admin") ? UtilitiesPermissions.allows(player, "admin.breeding", true) : player.hasPermissions(2));
-                case UNDEFINED -> !admin || (action.equals("admin") ? UtilitiesPermissions.allows(player, "admin.breeding", true) : player.hasPermissions(2));
+                case ABSENT, UNDEFINED -> !admin || (action.equals("admin") ? UtilitiesPermissions.allows(player, "admin.breeding", true) : player.hasPermissions(2));
             };
         } catch (Exception | LinkageError error) {
             return false;

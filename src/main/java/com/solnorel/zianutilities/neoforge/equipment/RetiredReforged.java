@@ -1,5 +1,6 @@
 package com.solnorel.zianutilities.neoforge.equipment;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -49,8 +50,8 @@ public final class RetiredReforged {
         // Copies enchantments and other components, then keeps the old coloured name as a custom
         // name unless one was already set.
         replacement.applyComponents(stack.getComponentsPatch());
-        if (!stack.has(net.minecraft.core.component.DataComponents.CUSTOM_NAME)) {
-            replacement.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, stack.getHoverName());
+        if (!stack.has(DataComponents.CUSTOM_NAME)) {
+            replacement.set(DataComponents.CUSTOM_NAME, stack.getHoverName());
         }
         return replacement;
     }
