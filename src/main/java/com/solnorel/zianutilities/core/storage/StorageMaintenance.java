@@ -197,14 +197,14 @@ public final class StorageMaintenance {
         long cutoff = System.currentTimeMillis() - days * 86_400_000L;
         try (FileChannel session = offline(world); Database db = new Database(file)) {
             long pages = 0, temporary = 0, archives = 0;
-            try (PreparedStatement query = db.connection.prepareStatement("""
+            // A preview counts the candidate pages; applied, the count is of the pages actually
+            // compressed.
+            if (!apply) try (PreparedStatement query = db.connection.prepareStatement("""
                 select count(*) from pages p join documents d using(name)
                 where d.modified<? and p.encoding=0""")) { query.setLong(1, cutoff); try (var rows = query.executeQuery()) { rows.next(); pages = rows.getLong(1); } }
             try (PreparedStatement query = db.connection.prepareStatement(
                     "select count(*) from documents where name like '%.tmp' and modified<?")) { query.setLong(1, cutoff); try (var rows = query.executeQuery()) { rows.next(); temporary = rows.getLong(1); } }
             if (apply) {
-                // Applied, the count is of the pages actually compressed.
-                pages = 0;
                 if (Boolean.parseBoolean(config.getProperty("compress-cold-data", "true"))) {
                     List<Map.Entry<String, Long>> items = new ArrayList<>();
                     try (PreparedStatement query = db.connection.prepareStatement("""
